@@ -146,12 +146,12 @@ public class AInf {
     }
 	
 	public static long readSystem() {
-        File root = Environment.getRootDirectory();
+        File root = Environment.getDataDirectory();
         StatFs sf = new StatFs(root.getPath());
         long blockSize = sf.getBlockSize();
         long availCount = sf.getAvailableBlocks();
         long blockCount = sf.getBlockCount();
-        // Measures free space on the partition holding Environment.getRootDirectory().
+        // Measures free space on the user data partition, Environment.getDataDirectory().
         return availCount * blockSize;
     }
 	
@@ -283,7 +283,9 @@ public class AInf {
 						}
 					} else {
 						android.text.ClipboardManager cm = (android.text.ClipboardManager) s_instance.getSystemService(Context.CLIPBOARD_SERVICE);
-						ret = cm.getText().toString();
+						if (cm.hasText()) {
+							ret = cm.getText().toString();
+						}
 					}
 					s_instance.runOnGLThread(new Runnable() {
 						@Override

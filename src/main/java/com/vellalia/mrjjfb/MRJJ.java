@@ -56,13 +56,18 @@ public class MRJJ extends Cocos2dxActivity {
 		registerReceiver(connectionChangeReceiver, filter);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(connectionChangeReceiver);
+		super.onDestroy();
+	}
+	
 	public void onExit(final int luaCallback) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				// The exit callback unregisters the receiver, finishes the activity and kills the
-				// process. Cancel leaves the game running and never calls or releases the Lua
-				// callback.
+				// process. Cancel leaves the game running and releases the Lua callback uncalled.
 				EgamePay.exit(activity, new EgameExitListener() {
 
 					@Override
@@ -76,7 +81,8 @@ public class MRJJ extends Cocos2dxActivity {
 
 					@Override
 					public void cancel() {
-						// 取消退出游戏，不执行任何操作
+						// 取消退出游戏，只释放回调
+						Cocos2dxLuaJavaBridge.releaseLuaFunction(luaCallback);
 					}
 				});
 			}

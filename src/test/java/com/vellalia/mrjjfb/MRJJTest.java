@@ -109,8 +109,9 @@ public class MRJJTest {
 		start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 10, 10);
-		ShadowStatFs.registerStats(Environment.getRootDirectory(), 100, 20, 20);
-		int block = new StatFs(Environment.getRootDirectory().getPath()).getBlockSize();
+		ShadowStatFs.registerStats(Environment.getRootDirectory(), 100, 90, 90);
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 20, 20);
+		int block = new StatFs(Environment.getDataDirectory().getPath()).getBlockSize();
 		assertEquals(1, AInf.checkAvailableBlock(10 * block, 1));
 		assertEquals(0, AInf.checkAvailableBlock(10 * block + 1, 1));
 		assertEquals(1, AInf.checkAvailableBlock(20 * block, 2));
