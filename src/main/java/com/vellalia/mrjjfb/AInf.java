@@ -71,7 +71,7 @@ public class AInf {
 					if (showMovie) {
 						map.put("dservice", "1");
 					}
-					SharedPreferences prefs = s_instance.getSharedPreferences("gameConf", 0);
+					SharedPreferences prefs = s_instance.getSharedPreferences("gameConf", Context.MODE_PRIVATE);
 					// Defaults to "0" until setSkipMovie has stored a value under the same
 					// "gameConf" preferences.
 					String skipMovie = prefs.getString("skipMovie", "0");
@@ -98,7 +98,7 @@ public class AInf {
 	 * returns.
 	 */
 	public static void setSkipMovie(String val) {
-		SharedPreferences prefs = s_instance.getSharedPreferences("gameConf", 0);  
+		SharedPreferences prefs = s_instance.getSharedPreferences("gameConf", Context.MODE_PRIVATE);  
 		prefs.edit().putString("skipMovie", val).commit();
 	}
 	/**
@@ -181,7 +181,7 @@ public class AInf {
 				HashMap<String, Object> map = new HashMap<String, Object>();
 				String imsi = BMgr.getImsi();
 				String imei = BMgr.getImei();
-				SharedPreferences prefs = s_instance.getSharedPreferences("gameConf", 0);
+				SharedPreferences prefs = s_instance.getSharedPreferences("gameConf", Context.MODE_PRIVATE);
 				// An empty IMSI falls back to the last value stored in preferences. A non-empty
 				// one overwrites that stored value, so Lua keeps getting the last known IMSI.
 				if ("".equals(imsi)) {
@@ -274,7 +274,7 @@ public class AInf {
 				try {
 					// Uses content.ClipboardManager only when SDK_INT is above 11. At 11 and below
 					// it uses text.ClipboardManager.
-					if (Build.VERSION.SDK_INT > 11) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 						android.content.ClipboardManager cm = (android.content.ClipboardManager) s_instance.getSystemService(Context.CLIPBOARD_SERVICE);
 						if (cm.hasPrimaryClip()) {
 							ClipData cd = cm.getPrimaryClip();

@@ -159,7 +159,7 @@ public class MRJJTest {
 	@Test
 	public void imsiFallsBackToStoredOne() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("gameConf", 0).edit().putString("imsi", "460030000000001").commit();
+		app.getSharedPreferences("gameConf", Context.MODE_PRIVATE).edit().putString("imsi", "460030000000001").commit();
 		start();
 		AInf.getImsi(51);
 		assertEquals("460030000000001", answer(51).getString("imsi"));
@@ -173,7 +173,7 @@ public class MRJJTest {
 		assertEquals("460031234567890", sim.getString("imsi"));
 		assertEquals("860000000000001", sim.getString("imei"));
 		assertEquals(3, sim.getInt("operator"));
-		assertEquals("460031234567890", app.getSharedPreferences("gameConf", 0).getString("imsi", ""));
+		assertEquals("460031234567890", app.getSharedPreferences("gameConf", Context.MODE_PRIVATE).getString("imsi", ""));
 	}
 
 	private static void waitFor(int handle) throws InterruptedException {
