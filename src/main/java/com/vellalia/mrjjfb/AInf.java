@@ -40,13 +40,11 @@ public class AInf {
 			@Override
 			public void run() {
 				HashMap<String, Object> map = new HashMap<String, Object>();
-				String path = "";
 				// basePath is set only when external storage is mounted. Otherwise Lua gets
 				// hasSDCard=false and no basePath key.
 				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-					path = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator;
 					map.put("hasSDCard", true);
-					map.put("basePath", path);
+					map.put("basePath", Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator);
 				} else {
 					map.put("hasSDCard", false);
 				}
@@ -137,7 +135,6 @@ public class AInf {
             File sdcardDir = Environment.getExternalStorageDirectory();    //取得sdcard文件路径
             StatFs sf = new StatFs(sdcardDir.getPath());    //取得存储空间
             long blockSize = sf.getBlockSize();                         //获取单个存储块的大小(Byte)
-            long blockCount = sf.getBlockCount();                   //存储块总量
             // Multiplies as long because blockSize is a long. For example, 1,000,000 blocks of
             // 4096 bytes gives 4,096,000,000 bytes without int overflow.
             SDCardSize = sf.getAvailableBlocks()*blockSize;            //剩余空间大小
@@ -150,7 +147,6 @@ public class AInf {
         StatFs sf = new StatFs(root.getPath());
         long blockSize = sf.getBlockSize();
         long availCount = sf.getAvailableBlocks();
-        long blockCount = sf.getBlockCount();
         // Measures free space on the user data partition, Environment.getDataDirectory().
         return availCount * blockSize;
     }
