@@ -239,11 +239,11 @@ public class AInf {
 		// are dropped, so a value containing ',' or ';' cannot be sent. For example, "a,1;b,2;c"
 		// posts a=1 and b=2.
 		if (!"".equals(param)) {
-			String[] ptemp = param.split(";");
-			for (int i = 0; i < ptemp.length; i++) {
-				String[] ptemp1 = ptemp[i].split(",");
-				if (ptemp1.length == 2) {
-					params.put(ptemp1[0], ptemp1[1]);
+			String[] pairs = param.split(";");
+			for (int i = 0; i < pairs.length; i++) {
+				String[] pair = pairs[i].split(",");
+				if (pair.length == 2) {
+					params.put(pair[0], pair[1]);
 				}
 			}
 		}
