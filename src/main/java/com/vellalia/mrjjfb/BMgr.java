@@ -43,12 +43,12 @@ public class BMgr {
 	private static String payCode = null;
 	
 	/**
-	 * paycode must be "alias,name". pn is echoed back to Lua as randNum so the caller can match
-	 * the result to its request.
+	 * paycode must be "alias,name". randNum is echoed back to Lua so the caller can match the
+	 * result to its request.
 	 */
-	public static void pay(final String paycode, int pn, int callbackFunction) {
+	public static void pay(final String paycode, int randNum, int callbackFunction) {
 		payCode = paycode;
-		m_randNum = pn;
+		m_randNum = randNum;
 		m_luaCallbackFunction = callbackFunction;
 		mcontext.runOnUiThread(new Runnable() {
 			@Override
