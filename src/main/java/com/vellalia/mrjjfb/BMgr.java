@@ -85,11 +85,10 @@ public class BMgr {
 			// toast and Lua is never called back.
 			String[] arg = paycode.split(",");
 			payCode = arg[0];
-			String billingIndex = payCode;
 			String toolName = arg[1];
 			
 			HashMap<String, String> eParams = new HashMap<String, String>();  
-	        eParams.put("toolsAlias", billingIndex);  
+	        eParams.put("toolsAlias", payCode);  
 	        eParams.put("priority", "sms");  
 	        eParams.put("toolsName", toolName);  
 	        EgamePay.pay(mcontext, eParams, egameListener);
