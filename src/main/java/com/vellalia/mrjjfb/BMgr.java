@@ -36,10 +36,10 @@ public class BMgr {
 		getImsi(mcontext);
 		getImei(mcontext);
 		
-		init_ = 1;
+		payInit = 1;
 	}
 	
-	private static int init_ = 0;
+	private static int payInit = 0;
 	private static String payCode = null;
 	
 	/**
@@ -185,7 +185,7 @@ public class BMgr {
 	}
 	
 	public static int isPayInit() {
-		return init_;
+		return payInit;
 	}
 
 }
