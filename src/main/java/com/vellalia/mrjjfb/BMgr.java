@@ -63,19 +63,19 @@ public class BMgr {
 		public void paySuccess(Map<String, String> params) {
 			Toast.makeText(mcontext, "支付成功", Toast.LENGTH_SHORT).show();
 			// 0 means success. Failure and cancel both report 1, so Lua cannot tell them apart.
-			PaycallBack(0);
+			payCallBack(0);
 		}
 
 		@Override
 		public void payFailed(Map<String, String> params, int error) {
 			Toast.makeText(mcontext, "支付失败", Toast.LENGTH_SHORT).show();
-			PaycallBack(1);
+			payCallBack(1);
 		}
 
 		@Override
 		public void payCancel(Map<String, String> params) {
 			Toast.makeText(mcontext, "支付取消", Toast.LENGTH_SHORT).show();
-			PaycallBack(1);
+			payCallBack(1);
 		}
 	};
 	
@@ -101,7 +101,7 @@ public class BMgr {
 	/**
 	 * Reports the stored payCode, which after payReal is only the alias part of the paycode.
 	 */
-	private static void PaycallBack(final int result) {
+	private static void payCallBack(final int result) {
 		mcontext.runOnGLThread(new Runnable() {
 			@Override
 			public void run() {
