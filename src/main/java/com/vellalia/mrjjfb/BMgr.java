@@ -23,7 +23,7 @@ public class BMgr {
 	private static int m_randNum;
 	private static int m_luaCallbackFunction;
 	/**
-	 * Never reassigned in the shown code, so every payment result reports 3.
+	 * Never reassigned, so every payment result reports 3.
 	 */
 	static private int operator = 3;
 	
